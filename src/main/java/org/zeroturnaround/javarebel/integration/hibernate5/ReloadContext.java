@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.hibernate.JrReplaceableService;
 import org.hibernate.ReloadableEntityManagerFactory;
 import org.hibernate.ReloadableSessionFactory;
 import org.hibernate.boot.spi.MetadataImplementor;

@@ -1,0 +1,10 @@
+/* Stand-in for the host agent's SDK (the real host is a commercial agent that is not rebuilt here). */
+package org.zeroturnaround.javarebel;
+
+public interface ClassEventListener {
+  int EVENT_RELOADED = 0;
+
+  void onClassEvent(int eventType, Class<?> klass) throws Exception;
+
+  int priority();
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the host agent's SDK (the real host is a commercial agent that is not rebuilt here). */
+package org.zeroturnaround.javarebel;
+
+import java.net.URL;
+
+public interface ClassResourceSource {
+  /** The class file of a class given by its dotted name, or null when it is not there. */
+  URL getClassResource(String className);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host agent's SDK (the real host is a commercial agent that is not rebuilt here). */
+package org.zeroturnaround.javarebel;
+
+public class IntegrationFactory {
+  public static Integration getInstance() {
+    return Agent.INTEGRATION;
+  }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the host agent's SDK (the real host is a commercial agent that is not rebuilt here). */
+package org.zeroturnaround.javarebel;
+
+public interface Plugin {
+  void preinit();
+  boolean checkDependencies(ClassLoader cl, ClassResourceSource crs);
+  String getId();
+  String getName();
+  String getDescription();
+  String getAuthor();
+  String getWebsite();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host agent's SDK (the real host is a commercial agent that is not rebuilt here). */
+package org.zeroturnaround.javarebel.integration.util;
+
+public class MiscUtil {
+  public static String identityToString(Object o) {
+    return o == null ? "null" : o.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(o));
+  }
+}

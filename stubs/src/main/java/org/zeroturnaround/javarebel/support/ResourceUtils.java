@@ -1,0 +1,10 @@
+/* Stand-in for the host agent's SDK (the real host is a commercial agent that is not rebuilt here). */
+package org.zeroturnaround.javarebel.support;
+
+import java.net.URL;
+
+public class ResourceUtils {
+  public static boolean isFileURL(URL url) {
+    return url != null && "file".equals(url.getProtocol());
+  }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host agent's SDK (the real host is a commercial agent that is not rebuilt here). */
+package org.zeroturnaround.javarebel.watcher;
+
+public interface Watcher {
+  boolean hasChanged();
+}
