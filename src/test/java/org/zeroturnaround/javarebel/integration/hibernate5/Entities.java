@@ -41,6 +41,16 @@ class Entities {
     return cl.loadClass(name);
   }
 
+  /** Writes the mapping file of the class, with the given properties beside its id. */
+  static File hbm(File dir, String name, String properties) throws Exception {
+    File xml = new File(dir, name + ".hbm.xml");
+    long last = xml.lastModified();
+    Files.writeString(xml.toPath(), "<hibernate-mapping default-access=\"field\"><class name=\"" + name + "\">"
+        + "<id name=\"id\"><generator class=\"native\"/></id>" + properties + "</class></hibernate-mapping>");
+    xml.setLastModified(Math.max(last + 2000, xml.lastModified()));
+    return xml;
+  }
+
   /** Puts another version of the class file in place, then waits for the host's reload and the checker's interval. */
   static void replace(Class<?> klass, File dir, String source) throws Exception {
     String name = klass.getName() + ".class";

@@ -15,7 +15,7 @@ import org.hibernate.cfg.Configuration;
 import org.junit.Test;
 import org.springframework.orm.hibernate5.LocalSessionFactoryBuilder;
 
-/** J3: an entity class change rebuilds the same SessionFactory object at its next session. */
+/** J3, J4: an entity class or mapping file change rebuilds the same SessionFactory object at its next session. */
 public class EntityReloadTest {
 
   @Test
@@ -32,6 +32,18 @@ public class EntityReloadTest {
   public void metadataSources() throws Exception {
     check("BySources", c -> new MetadataSources(new StandardServiceRegistryBuilder().applySettings(Entities.H2).build())
         .addAnnotatedClass(c).buildMetadata().buildSessionFactory());
+  }
+
+  /** J4: a property added to the mapping file. */
+  @Test
+  public void mappingFile() throws Exception {
+    File dir = Entities.compile("ByXml", Entities.entity("ByXml", ""));
+    Class<?> entity = Entities.load(dir, "ByXml");
+    SessionFactory sf = new Configuration().addProperties(Entities.H2).addFile(Entities.hbm(dir, "ByXml", "")).buildSessionFactory();
+    assertNull(saveAndRead(sf, entity));
+    Entities.hbm(dir, "ByXml", "<property name=\"note\"/>");
+    Thread.sleep(300);
+    assertEquals("kept", saveAndRead(sf, entity));
   }
 
   private void check(String name, Function<Class<?>, SessionFactory> build) throws Exception {
