@@ -8,21 +8,24 @@ import org.zeroturnaround.javarebel.hibernate.Builder;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 /**
- * Makes a Configuration the builder of the factories it builds; Spring's builder also scans its
- * packages again, so a new entity class is mapped.
+ * Makes a Configuration the builder of the factories it builds, on the registry of its first build;
+ * Spring's builder also scans its packages again, so a new entity class is mapped.
  */
 public class ConfigurationCBP extends JavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     if (ctClass.getName().equals("org.hibernate.cfg.Configuration")) {
       ctClass.addInterface(cp.get(Builder.class.getName()));
-      ctClass.addMethod(CtNewMethod.make("public Object build() { return buildSessionFactory(); }", ctClass));
+      ctClass.addField(CtField.make("private org.hibernate.service.ServiceRegistry jrRegistry;", ctClass));
+      ctClass.addMethod(CtNewMethod.make("public Object build() { return buildSessionFactory(jrRegistry); }", ctClass));
       ctClass.getDeclaredMethod("buildSessionFactory", new CtClass[] {cp.get("org.hibernate.service.ServiceRegistry")})
-          .insertAfter(MetadataSourcesCBP.class.getName() + ".connect(this, $_, metadataSources);");
+          .insertAfter("jrRegistry = $1; " + MetadataSourcesCBP.class.getName() + ".connect(this, $_, metadataSources);");
     } else {
       ctClass.addField(CtField.make("private String[] jrPackages;", ctClass));
       ctClass.getDeclaredMethod("scanPackages").insertBefore("jrPackages = $1;");
-      ctClass.addMethod(CtNewMethod.make("public Object build() { if (jrPackages != null) scanPackages(jrPackages); return buildSessionFactory(); }", ctClass));
+      ctClass.addMethod(CtNewMethod.make("public org.hibernate.SessionFactory buildSessionFactory(org.hibernate.service.ServiceRegistry r) {"
+          + " if (jrPackages != null && org.zeroturnaround.javarebel.integration.hibernate5.ReloadContext.isReloading()) scanPackages(jrPackages);"
+          + " return super.buildSessionFactory(r); }", ctClass));
     }
   }
 }
