@@ -101,7 +101,7 @@ public class HibernateUpdateCheckHelper {
                     if (watcherModified) {
                         log.infoEcho("Reconfiguring SessionFactory due to changes in {}", new Object[] { modified });
                     } else {
-                        log.infoEcho("Reconfiguring SessionFactory due to changes in {}", new Object[] { dirtyExample });
+                        log.infoEcho("Reconfiguring SessionFactory due to changes in {}", new Object[] { modified });
                     }
                     // Cleared so one entity reload leads to only one reconfiguration.
                     dirtyExample = null;
