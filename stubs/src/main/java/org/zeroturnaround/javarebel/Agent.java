@@ -51,17 +51,14 @@ public class Agent implements Integration, ClassFileTransformer {
     thread.start();
   }
 
-  /** Looks a class up as a/b/C.class in the loader. */
   public static ClassResourceSource classResources(ClassLoader cl) {
     return className -> cl.getResource(className.replace('.', '/') + ".class");
   }
 
-  /** The class file a class had before its last redefinition, or null. */
   public static byte[] previousVersion(Class<?> klass) {
     return previousVersions.get(klass);
   }
 
-  /** The processors registered so far, by the name of the class they patch. */
   public static Map<String, List<JavassistClassBytecodeProcessor>> processors() {
     return INTEGRATION.processors;
   }
@@ -81,18 +78,15 @@ public class Agent implements Integration, ClassFileTransformer {
   }
 
   public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-    if (name == null) {
-      return null;
-    }
-    if (redefined == null && loader != null && domain != null && domain.getCodeSource() != null) {
+    if (redefined == null && name != null && loader != null && domain != null && domain.getCodeSource() != null) {
       URL location = domain.getCodeSource().getLocation();
       if (location != null && "file".equals(location.getProtocol()) && location.getPath().endsWith("/")) {
         File file = new File(location.getPath(), name + ".class");
         watched.add(new Watched(loader, name.replace('/', '.'), file, bytes));
       }
     }
-    List<JavassistClassBytecodeProcessor> list = processors.getOrDefault(name.replace('/', '.'), List.of());
-    if (list.isEmpty()) {
+    List<JavassistClassBytecodeProcessor> list = name == null ? null : processors.get(name.replace('/', '.'));
+    if (list == null) {
       return null;
     }
     try {

@@ -1,10 +1,7 @@
 /* Stand-in for the host agent's SDK (the real host is a commercial agent that is not rebuilt here). */
 package org.zeroturnaround.javarebel;
 
-/**
- * Writes "{}" placeholders filled from the arguments; a Throwable left over is printed with its
- * stack. infoEcho, warn and error always show; info and trace only with -Drebel.log=true.
- */
+/** Fills "{}" from the arguments; info and trace show only with -Drebel.log=true. */
 public class Logger {
   private static final boolean VERBOSE = Boolean.getBoolean("rebel.log");
   private final String prefix;
