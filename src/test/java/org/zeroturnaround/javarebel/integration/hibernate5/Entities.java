@@ -43,12 +43,17 @@ class Entities {
 
   /** Writes the mapping file of the class, with the given properties beside its id. */
   static File hbm(File dir, String name, String properties) throws Exception {
-    File xml = new File(dir, name + ".hbm.xml");
-    long last = xml.lastModified();
-    Files.writeString(xml.toPath(), "<hibernate-mapping default-access=\"field\"><class name=\"" + name + "\">"
+    return write(new File(dir, name + ".hbm.xml"), "<hibernate-mapping default-access=\"field\"><class name=\"" + name + "\">"
         + "<id name=\"id\"><generator class=\"native\"/></id>" + properties + "</class></hibernate-mapping>");
-    xml.setLastModified(Math.max(last + 2000, xml.lastModified()));
-    return xml;
+  }
+
+  /** Writes the file with a modification time later than the one it had. */
+  static File write(File file, String text) throws Exception {
+    long last = file.lastModified();
+    file.getParentFile().mkdirs();
+    Files.writeString(file.toPath(), text);
+    file.setLastModified(Math.max(last + 2000, file.lastModified()));
+    return file;
   }
 
   /** Puts another version of the class file in place, then waits for the host's reload and the checker's interval. */

@@ -41,13 +41,9 @@ public class JpaReloadTest {
   }
 
   private static void persistenceXml(File dir, String version) throws Exception {
-    File xml = new File(dir, "META-INF/persistence.xml");
-    xml.getParentFile().mkdirs();
-    long last = xml.lastModified();
-    Files.writeString(xml.toPath(), "<persistence xmlns=\"http://xmlns.jcp.org/xml/ns/persistence\" version=\"2.1\"><persistence-unit name=\"scan\">"
+    Entities.write(new File(dir, "META-INF/persistence.xml"), "<persistence xmlns=\"http://xmlns.jcp.org/xml/ns/persistence\" version=\"2.1\"><persistence-unit name=\"scan\">"
         + "<exclude-unlisted-classes>false</exclude-unlisted-classes><properties><property name=\"test.version\" value=\"" + version + "\"/>"
         + "<property name=\"hibernate.connection.url\" value=\"jdbc:h2:mem:jpa;DB_CLOSE_DELAY=-1\"/><property name=\"hibernate.hbm2ddl.auto\" value=\"update\"/>"
         + "</properties></persistence-unit></persistence>");
-    xml.setLastModified(Math.max(last + 2000, xml.lastModified()));
   }
 }
