@@ -20,6 +20,7 @@ import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.LoaderClassPath;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.support.ResourceUtils;
 
 /**
  * The agent: premain starts the plug-in named by its argument; a transformer runs the registered
@@ -80,7 +81,7 @@ public class Agent implements Integration, ClassFileTransformer {
   public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
     if (redefined == null && name != null && loader != null && domain != null && domain.getCodeSource() != null) {
       URL location = domain.getCodeSource().getLocation();
-      if (location != null && "file".equals(location.getProtocol()) && location.getPath().endsWith("/")) {
+      if (ResourceUtils.isFileURL(location) && location.getPath().endsWith("/")) {
         File file = new File(location.getPath(), name + ".class");
         watched.add(new Watched(loader, name.replace('/', '.'), file, bytes));
       }

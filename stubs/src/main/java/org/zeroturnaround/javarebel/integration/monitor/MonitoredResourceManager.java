@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.google.common.collect.MapMaker;
 import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
+import org.zeroturnaround.javarebel.support.ResourceUtils;
 
 /** Resources registered for an owner, each with the last-modified time it was seen with. */
 public class MonitoredResourceManager {
@@ -33,7 +34,7 @@ public class MonitoredResourceManager {
   }
 
   private static long lastModified(URL url) {
-    if ("file".equals(url.getProtocol())) {
+    if (ResourceUtils.isFileURL(url)) {
       return ResourceUtil.getFileFromURL(url).lastModified();
     }
     try {
