@@ -1,4 +1,4 @@
-/* Stand-in for the host agent's SDK (the real host is a commercial agent that is not rebuilt here). */
+/* Stand-in for the host agent's SDK. */
 package org.zeroturnaround.javarebel;
 
 import java.io.ByteArrayInputStream;
@@ -7,7 +7,6 @@ import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.ref.WeakReference;
-import java.net.URL;
 import java.nio.file.Files;
 import java.security.ProtectionDomain;
 import java.util.List;
@@ -23,16 +22,14 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 import org.zeroturnaround.javarebel.support.ResourceUtils;
 
 /**
- * The agent: premain starts the plug-in named by its argument; a transformer runs the registered
- * processors when their class loads; a daemon thread redefines the classes loaded from
- * directories whose class file changed and tells their listeners.
+ * Starts the plug-in named by its argument, runs the registered processors as their classes load,
+ * and every check interval redefines the classes loaded from directories whose class file changed.
  */
 public class Agent implements Integration, ClassFileTransformer {
   static final Agent INTEGRATION = new Agent();
   private static final Logger log = LoggerFactory.getLogger("host");
   private static final Map<Class<?>, byte[]> previousVersions = new MapMaker().weakKeys().makeMap();
   private static Instrumentation instrumentation;
-
   private final Map<String, List<JavassistClassBytecodeProcessor>> processors = new ConcurrentHashMap<>();
   private final List<Watched> watched = new CopyOnWriteArrayList<>();
 
@@ -41,12 +38,9 @@ public class Agent implements Integration, ClassFileTransformer {
     inst.addTransformer(INTEGRATION);
     ClassLoader cl = ClassLoader.getSystemClassLoader();
     Plugin plugin = (Plugin) Class.forName(pluginClass, true, cl).getDeclaredConstructor().newInstance();
-    if (plugin.checkDependencies(cl, classResources(cl))) {
-      plugin.preinit();
-      log.infoEcho("Started plug-in {} ({})", plugin.getName(), plugin.getId());
-    } else {
-      log.infoEcho("Plug-in {} is not started: its dependencies are missing", plugin.getName());
-    }
+    boolean start = plugin.checkDependencies(cl, classResources(cl));
+    if (start) plugin.preinit();
+    log.infoEcho("Plug-in {} ({}) {}", plugin.getName(), plugin.getId(), start ? "started" : "not started: its dependencies are missing");
     Thread thread = new Thread(INTEGRATION::watch, "host-class-watcher");
     thread.setDaemon(true);
     thread.start();
@@ -69,9 +63,7 @@ public class Agent implements Integration, ClassFileTransformer {
   }
 
   public void addIntegrationProcessor(ClassLoader cl, String[] classNames, JavassistClassBytecodeProcessor processor) {
-    for (String className : classNames) {
-      addIntegrationProcessor(cl, className, processor);
-    }
+    for (String className : classNames) addIntegrationProcessor(cl, className, processor);
   }
 
   public void addIntegrationProcessor(String className, JavassistClassBytecodeProcessor processor) {
@@ -79,26 +71,18 @@ public class Agent implements Integration, ClassFileTransformer {
   }
 
   public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-    if (redefined == null && name != null && loader != null && domain != null && domain.getCodeSource() != null) {
-      URL location = domain.getCodeSource().getLocation();
-      if (ResourceUtils.isFileURL(location) && location.getPath().endsWith("/")) {
-        File file = new File(location.getPath(), name + ".class");
-        watched.add(new Watched(loader, name.replace('/', '.'), file, bytes));
-      }
+    if (name == null || loader == null) return null;
+    if (redefined == null && domain != null && domain.getCodeSource() != null && ResourceUtils.isFileURL(domain.getCodeSource().getLocation())) {
+      File file = new File(domain.getCodeSource().getLocation().getPath(), name + ".class");
+      if (file.isFile()) watched.add(new Watched(loader, name.replace('/', '.'), file, bytes));
     }
-    List<JavassistClassBytecodeProcessor> list = name == null ? null : processors.get(name.replace('/', '.'));
-    if (list == null) {
-      return null;
-    }
+    List<JavassistClassBytecodeProcessor> list = processors.get(name.replace('/', '.'));
+    if (list == null) return null;
     try {
       ClassPool cp = new ClassPool(true);
-      if (loader != null) {
-        cp.insertClassPath(new LoaderClassPath(loader));
-      }
+      cp.insertClassPath(new LoaderClassPath(loader));
       CtClass ctClass = cp.makeClass(new ByteArrayInputStream(bytes));
-      for (JavassistClassBytecodeProcessor processor : list) {
-        processor.process(cp, loader, ctClass);
-      }
+      for (JavassistClassBytecodeProcessor processor : list) processor.process(cp, loader, ctClass);
       return ctClass.toBytecode();
     } catch (Throwable e) {
       log.error("Processing {} failed, it loads unpatched", name, e);
@@ -107,16 +91,13 @@ public class Agent implements Integration, ClassFileTransformer {
   }
 
   private void watch() {
-    int interval = ConfigurationFactory.getInstance().getCheckInterval();
     while (true) {
       try {
-        Thread.sleep(interval);
+        Thread.sleep(ConfigurationFactory.getInstance().getCheckInterval());
       } catch (InterruptedException e) {
         return;
       }
-      for (Watched w : watched) {
-        w.checkForChange();
-      }
+      for (Watched w : watched) w.check();
     }
   }
 
@@ -135,23 +116,21 @@ public class Agent implements Integration, ClassFileTransformer {
       this.bytes = bytes;
     }
 
-    void checkForChange() {
+    void check() {
       ClassLoader cl = loader.get();
-      if (cl == null) {
-        watched.remove(this);
-      } else if (file.lastModified() != lastModified && file.isFile()) {
-        lastModified = file.lastModified();
-        try {
-          byte[] newBytes = Files.readAllBytes(file.toPath());
-          Class<?> klass = Class.forName(name, false, cl);
-          instrumentation.redefineClasses(new ClassDefinition(klass, newBytes));
-          previousVersions.put(klass, bytes);
-          bytes = newBytes;
-          log.infoEcho("Reloaded class {}", name);
-          ReloaderFactory.getInstance().fireReloaded(klass);
-        } catch (Throwable e) {
-          log.warn("Class {} could not be redefined (the JVM allows only method bodies and annotations): {}", name, e);
-        }
+      if (cl == null) watched.remove(this);
+      if (cl == null || file.lastModified() == lastModified || !file.isFile()) return;
+      lastModified = file.lastModified();
+      try {
+        byte[] newBytes = Files.readAllBytes(file.toPath());
+        Class<?> klass = Class.forName(name, false, cl);
+        instrumentation.redefineClasses(new ClassDefinition(klass, newBytes));
+        previousVersions.put(klass, bytes);
+        bytes = newBytes;
+        log.infoEcho("Reloaded class {}", name);
+        ReloaderFactory.getInstance().fireReloaded(klass);
+      } catch (Throwable e) {
+        log.warn("Class {} could not be redefined (the JVM allows only method bodies and annotations): {}", name, e);
       }
     }
   }

@@ -1,4 +1,4 @@
-/* Stand-in for the host agent's SDK (the real host is a commercial agent that is not rebuilt here). */
+/* Stand-in for the host agent's SDK. */
 package org.zeroturnaround.javarebel.integration.util;
 
 import java.util.HashMap;
