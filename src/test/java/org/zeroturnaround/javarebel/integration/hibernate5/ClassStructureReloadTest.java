@@ -6,11 +6,13 @@ import static org.junit.Assert.assertSame;
 
 import java.io.File;
 
+import javax.persistence.Persistence;
+
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.junit.Test;
 
-/** J6: with rebel.hibernate.check_class_structure=true only a field, annotation or XML change rebuilds. */
+/** J6: with rebel.hibernate.check_class_structure=true only a field, annotation or XML change rebuilds, also for a scanned persistence unit. */
 public class ClassStructureReloadTest {
 
   @Test
@@ -18,8 +20,9 @@ public class ClassStructureReloadTest {
     assertEquals(true, HibernatePlugin.CHECK_CLASS_STRUCTURE);
     String source = Entities.entity("Structured", "@javax.persistence.Transient");
     File dir = Entities.compile("Structured", source);
+    JpaReloadTest.persistenceXml(dir, "1");
     Class<?> entity = Entities.load(dir, "Structured");
-    SessionFactory sf = new Configuration().addProperties(Entities.H2).addAnnotatedClass(entity).buildSessionFactory();
+    SessionFactory sf = (SessionFactory) Persistence.createEntityManagerFactory("scan");
     Object metamodel = sf.getMetamodel();
     Entities.replace(entity, dir, source.replace("touch() {}", "touch() { id = 1L; }"));
     assertNull(EntityReloadTest.saveAndRead(sf, entity));

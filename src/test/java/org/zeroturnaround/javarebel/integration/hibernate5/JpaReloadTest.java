@@ -40,7 +40,7 @@ public class JpaReloadTest {
     assertEquals("2", emf.getProperties().get("test.version"));
   }
 
-  private static void persistenceXml(File dir, String version) throws Exception {
+  static void persistenceXml(File dir, String version) throws Exception {
     Entities.write(new File(dir, "META-INF/persistence.xml"), "<persistence xmlns=\"http://xmlns.jcp.org/xml/ns/persistence\" version=\"2.1\"><persistence-unit name=\"scan\">"
         + "<exclude-unlisted-classes>false</exclude-unlisted-classes><properties><property name=\"test.version\" value=\"" + version + "\"/>"
         + "<property name=\"hibernate.connection.url\" value=\"jdbc:h2:mem:jpa;DB_CLOSE_DELAY=-1\"/><property name=\"hibernate.hbm2ddl.auto\" value=\"update\"/>"

@@ -3,21 +3,21 @@ package org.zeroturnaround.javarebel.hibernate;
 
 import java.io.File;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 import org.zeroturnaround.javarebel.watcher.Watcher;
 
 public class WatcherUtil {
-  /** hasChanged() is true once after a file under the directories is added, changed or removed. */
+  /** hasChanged() is true once after a file under the directories is added or removed. */
   public static Watcher makeWatcher(Collection<File> dirs) {
     List<File> roots = List.copyOf(dirs);
     return new Watcher() {
-      private Map<String, Long> last = scan(roots);
+      private Set<String> last = scan(roots);
 
       public synchronized boolean hasChanged() {
-        Map<String, Long> now = scan(roots);
+        Set<String> now = scan(roots);
         boolean changed = !now.equals(last);
         last = now;
         return changed;
@@ -25,18 +25,18 @@ public class WatcherUtil {
     };
   }
 
-  private static Map<String, Long> scan(List<File> roots) {
-    Map<String, Long> files = new HashMap<>();
+  private static Set<String> scan(List<File> roots) {
+    Set<String> files = new HashSet<>();
     for (File root : roots) {
       add(root, files);
     }
     return files;
   }
 
-  private static void add(File file, Map<String, Long> files) {
+  private static void add(File file, Set<String> files) {
     File[] children = file.listFiles();
     if (children == null) {
-      files.put(file.getPath(), file.lastModified());
+      files.add(file.getPath());
     } else {
       for (File child : children) {
         add(child, files);
