@@ -38,7 +38,6 @@ public abstract class JrHibernateUpToDate implements UpdateChecker, ClassEventLi
 
   protected JrHibernateUpToDate(Builder builder) {
     this.builder = builder;
-    // Null unless the builder is a WatchableBuilder; subclasses must allow for a missing watcher.
     this.watcher = getWatcher(builder);
   }
 
@@ -46,9 +45,6 @@ public abstract class JrHibernateUpToDate implements UpdateChecker, ClassEventLi
     ReloaderFactory.getInstance().addClassReloadListener(klass, weak);
   }
 
-  /**
-   * The event type is ignored; any event for an entity class triggers onEntityClassReload.
-   */
   public void onClassEvent(int eventType, Class<?> klass) throws Exception {
     if (isEntityClass(klass)) {
       onEntityClassReload(klass);

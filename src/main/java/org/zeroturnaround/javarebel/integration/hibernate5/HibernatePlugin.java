@@ -59,27 +59,17 @@ public class HibernatePlugin implements Plugin {
 
   public static final String LOGGER_PRODUCT_PREFIX = "Hibernate5";
 
-  /**
-   * Property key only; not read in this class.
-   */
   public static final String PROPERTY_HIBERNATE_TRACK = "rebel.hibernate.track";
 
-  /**
-   * Read once when this class initializes, default false; later configuration changes are not
-   * seen.
-   */
   public static final boolean CHECK_CLASS_STRUCTURE =
       ConfigurationFactory.getInstance().getBoolean("rebel.hibernate.check_class_structure", false);
 
   public void preinit()
   {
-    // Every registration below except one passes this loader.
     ClassLoader cl = getClass().getClassLoader();
     Integration integration = IntegrationFactory.getInstance();
     integration.addIntegrationProcessor(cl, "org.hibernate.internal.SessionFactoryImpl", new SessionFactoryImplCBP());
 
-    // One processor serves both Hibernate's Configuration and Spring's LocalSessionFactoryBuilder,
-    // which extends it.
     integration.addIntegrationProcessor(cl, new String[]{"org.hibernate.cfg.Configuration",
             "org.springframework.orm.hibernate5.LocalSessionFactoryBuilder"}, new ConfigurationCBP());
 
@@ -90,7 +80,6 @@ public class HibernatePlugin implements Plugin {
       "org.hibernate.jpa.HibernatePersistenceProvider"
     }, new HibernatePersistenceProviderCBP());
 
-    // Spring's provider extends HibernatePersistenceProvider but gets its own processor.
     integration.addIntegrationProcessor(cl, new String[]{
             "org.springframework.orm.jpa.vendor.SpringHibernateJpaPersistenceProvider"
     }, new SpringHibernateJpaPersistenceProviderCBP());
@@ -109,7 +98,6 @@ public class HibernatePlugin implements Plugin {
 
     integration.addIntegrationProcessor(cl, "org.hibernate.jpa.internal.schemagen.JpaSchemaGenerator", new JpaSchemaGeneratorCBP());
 
-    // Registered without the plugin class loader, unlike the other registrations here.
     integration.addIntegrationProcessor("org.jboss.as.jpa.hibernate5.VirtualFileSystemArchiveDescriptor", new VirtualFileSystemArchiveDescriptorCBP());
 
     integration.addIntegrationProcessor(cl, "org.hibernate.boot.internal.SessionFactoryBuilderImpl", new SessionFactoryBuilderImplCBP());
@@ -125,8 +113,6 @@ public class HibernatePlugin implements Plugin {
 
     integration.addIntegrationProcessor(cl, "org.hibernate.jpa.event.spi.jpa.ListenerFactoryBuilder", new ListenerFactoryBuilderCBP());
 
-    // Both names map to one processor: the class as nested in AbstractSessionImpl and as a
-    // top-level class, so the processor has to handle either layout.
     integration.addIntegrationProcessor(cl, new String[]{"org.hibernate.internal.AbstractSessionImpl$JdbcSessionContextImpl", "org.hibernate.internal.JdbcSessionContextImpl"}, new JdbcSessionContextImplCBP());
 
     integration.addIntegrationProcessor(cl, "org.hibernate.cfg.beanvalidation.TypeSafeActivator", new TypeSafeActivatorCBP());

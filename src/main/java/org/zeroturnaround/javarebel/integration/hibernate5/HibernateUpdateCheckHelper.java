@@ -39,8 +39,6 @@ public class HibernateUpdateCheckHelper {
         if (initial instanceof ReloadableSessionFactory) {
             ReloadableSessionFactory jsf = (ReloadableSessionFactory) initial;
             if (jsf.getBuilder() != builder) {
-                // The RuntimeException is only passed to the logger so the entry carries the
-                // caller's stack; it is never thrown.
                 log.info("Connecting " + initial + " with builder " + builder, new RuntimeException());
                 jsf.setUpToDate(createUpToDate(builder));
                 jsf.setBuilder(builder);
@@ -77,24 +75,15 @@ public class HibernateUpdateCheckHelper {
         }
 
         public boolean updated() {
-            // Throttle: with lastCheck at 1000 and an interval of 500, every call up to time 1500
-            // returns false without scanning anything.
             if (lastCheck + CHECK_INTERVAL >= System.currentTimeMillis())
                 return false;
-            // The timestamp is taken before scanning, so a scan that throws still postpones the
-            // next check by a full interval.
             lastCheck = System.currentTimeMillis();
             StopWatch sw = log.createStopWatch("Hibernate5UpToDate#updated");
             try {
                 Set<String> modified = MonitoredResourceManager.modified(builder);
-                // A null watcher counts as unchanged.
                 boolean watcherModified = watcher != null && watcher.hasChanged();
 
-                // Any one of three triggers is enough: changed resources, a changed watcher, or a
-                // remembered reloaded class.
                 if (modified.size() > 0 || watcherModified || dirtyExample != null) {
-                    // With no changed resources, the trigger was the watcher or a reloaded class,
-                    // so the generic message is used.
                     if (modified.isEmpty()) {
                         log.infoEcho("Reconfiguring Hibernate as there may be new entities");
                     } else
@@ -103,7 +92,6 @@ public class HibernateUpdateCheckHelper {
                     } else {
                         log.infoEcho("Reconfiguring SessionFactory due to changes in {}", new Object[] { modified });
                     }
-                    // Cleared so one entity reload leads to only one reconfiguration.
                     dirtyExample = null;
                     logThreadStackTrace();
                     return true;
@@ -116,7 +104,6 @@ public class HibernateUpdateCheckHelper {
 
         @Override
         public void onEntityClassReload(Class<?> reloadedClazz) {
-            // Later reloads do not overwrite the first name until a positive check clears it.
             if (dirtyExample == null) {
                 dirtyExample = reloadedClazz.getName();
             }
@@ -135,8 +122,6 @@ public class HibernateUpdateCheckHelper {
 
         HibernateUpToDateClassStructure(Builder builder) {
             super(builder);
-            // A class counts as structurally changed when its hierarchy, fields or their
-            // annotations differ between the current and old version.
             structureMonitor = new ClassStructureMonitor(new ClassStructureChangeDetector() {
                 public boolean isStructureChanged(Class<?> current, Class<?> old) {
                     return RELOAD_INFO.isClassHierarchyOrAnnotationsChanged(current, old) ||
@@ -147,7 +132,6 @@ public class HibernateUpdateCheckHelper {
         }
 
         public boolean updated() {
-            // Declared outside the outer try so its finally block can see the final result.
             boolean returnValue = false;
 
             try {
@@ -161,15 +145,11 @@ public class HibernateUpdateCheckHelper {
 
                     // any changed XML mapping triggers a reconfiguration
                     for (String path : modified) {
-                        // For modified {"a.hbm.xml", "b.properties"} the loop sets true at the
-                        // first path and stops.
                         if (path.endsWith(".xml")) {
                             returnValue = true;
                             break;
                         }
                     }
-                    // Short-circuits, so the structure monitor is not consulted when an XML file
-                    // already changed.
                     returnValue = returnValue || structureMonitor.isChanged(watcher);
                     if (returnValue) {
                         if (modified.isEmpty()) {
@@ -188,8 +168,6 @@ public class HibernateUpdateCheckHelper {
                 return returnValue;
 
             } finally {
-                // The monitor's last-reload marker advances only after a positive result;
-                // throttled or negative checks leave it where it was.
                 if (returnValue) {
                     structureMonitor.updateLastReloadIdToCurrent();
                 }

@@ -19,10 +19,6 @@ public class PersistenceUnitURLUtil {
 
     static final Logger log = LoggerFactory.getInstance().productPrefix("Hibernate5");
 
-    /**
-     * The two keys differ, so the original-URL monitor and the scan-disable monitor never affect
-     * each other.
-     */
     private static final String ORIGINAL_URL_MONITOR_KEY = "ORIGINAL_URL_MONITOR";
     private static final String SCAN_DISABLE_KEY = "SCAN_DISABLE_KEY";
 
@@ -47,7 +43,6 @@ public class PersistenceUnitURLUtil {
         try {
             jarInputStream = new JarInputStream(originalURL.openStream());
             try {
-                // Reading a single entry is enough to tell an empty archive from a non-empty one.
                 boolean originalIsEmpty = jarInputStream.getNextJarEntry() == null;
 
                 if (originalIsEmpty) {
@@ -57,21 +52,14 @@ public class PersistenceUnitURLUtil {
                 return originalIsEmpty;
 
             } finally {
-                // Closes the stream on both the return path and when reading throws.
                 jarInputStream.close();
             }
         } catch (IOException e) {
-            // Any I/O failure, including failing to open the URL, is logged and treated as a
-            // non-empty location.
             log.error(e);
             return false;
         }
     }
 
-    /**
-     * Forwards to MonitorUtil under the original-URL key; isActiveOriginalURLMonitor queries the
-     * same key.
-     */
     public static void enterOriginalURLMonitor() {
         MonitorUtil.enter(ORIGINAL_URL_MONITOR_KEY);
     }
@@ -85,10 +73,6 @@ public class PersistenceUnitURLUtil {
     }
 
 
-    /**
-     * Forwards to MonitorUtil under the scan-disable key; exitScanDisableMonitor and
-     * isActiveScanDisableMonitor use the same key.
-     */
     public static void enterScanDisableMonitor() {
         MonitorUtil.enter(SCAN_DISABLE_KEY);
     }

@@ -85,8 +85,6 @@ public class ReloadContext {
     }
 
     public void addEntityManagerFactory(ReloadableEntityManagerFactory factory) {
-        // The check is on the calling thread's flag, not on whether this instance is the one
-        // stored.
         if (isReloading()) {
             newEntityManagerFactories.add(factory);
         } else {
@@ -100,7 +98,6 @@ public class ReloadContext {
      */
     public void finalizeReload(SessionFactoryImpl target) {
 
-        // Services are moved across before the old registry is destroyed.
         ServiceRegistryHelper.reinjectServices(serviceRegistry, target.getServiceRegistry());
 
         // destroy old service registry
@@ -109,8 +106,6 @@ public class ReloadContext {
         // Copy to all instances
         Iterator<?> i = getInstances().iterator();
         while (i.hasNext()) {
-            // Every tracked instance is cast to ReloadableSessionFactory and overwritten from the
-            // target.
             ReloadableSessionFactory sf = (ReloadableSessionFactory) i.next();
             sf.copy(target);
         }
@@ -118,9 +113,6 @@ public class ReloadContext {
         // Register current instance as latest
         newInstance(target);
 
-        // Example: with two old factories and exactly one new one, both old ones are reconfigured
-        // from its metadata; with zero or two new ones, errors are logged and none are
-        // reconfigured.
         if (entityManagerFactories.size() > 0) {
             if (newEntityManagerFactories.size() == 1) {
                 MetadataImplementor metadata = newEntityManagerFactories.iterator().next().jrGetMetadata();
@@ -132,7 +124,6 @@ public class ReloadContext {
             }
         }
 
-        // Only the new set is emptied; the old factories stay tracked for the next reload.
         newEntityManagerFactories.clear();
     }
 
@@ -163,11 +154,8 @@ public class ReloadContext {
     }
 
     public void addReplaceableService(JrReplaceableService service) {
-        // put returns the service previously stored under the same key, or null if none.
         JrReplaceableService old = replaceableServices.put(service.getKey(), service);
         if (old != null) {
-            // During a reload the replaced service is closed; otherwise it is only warned about,
-            // and in both cases the new one stays in the map.
             if (isReloading()) {
                 jrLogger.info("Closing old service {} by key {}", MiscUtil.identityToString(old), service.getKey());
                 old.jrClose();

@@ -33,7 +33,6 @@ public class ServiceRegistryHelper {
 
     public void reinjectServiceRegistry(ServiceRegistryImplementor serviceRegistry) {
         log.info("Re-injecting {} ServiceRegistry aware services", serviceRegistryAwareServices.size());
-        // Every tracked service gets the same registry, in map iteration order.
         for (ServiceRegistryAwareService service : serviceRegistryAwareServices.keySet()) {
             log.info("Injecting new serviceRegistry {} to service {}", serviceRegistry, service);
             service.injectServices(serviceRegistry);
@@ -42,13 +41,10 @@ public class ServiceRegistryHelper {
 
     public void merge(ServiceRegistryHelper old) {
         log.trace("Current registry {} old registry {}", serviceRegistryAwareServices.entrySet(), old.serviceRegistryAwareServices.entrySet());
-        // Copies the old helper's services in; the old helper is left unchanged.
         this.serviceRegistryAwareServices.putAll(old.serviceRegistryAwareServices);
     }
 
     public static void reinjectServices(ServiceRegistry oldRegistry, ServiceRegistry newRegistry) {
-        // Example: child registries first, then their parents; the loop stops as soon as either
-        // side is not a JrAbstractServiceRegistry, which includes a null parent.
         while (oldRegistry instanceof JrAbstractServiceRegistry && newRegistry instanceof JrAbstractServiceRegistry) {
             ((JrAbstractServiceRegistry) oldRegistry).jrReinjectServices((AbstractServiceRegistryImpl) newRegistry);
 
