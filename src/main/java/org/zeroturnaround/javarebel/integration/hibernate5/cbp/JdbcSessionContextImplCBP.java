@@ -4,11 +4,10 @@ import javassist.ClassPool;
 import javassist.CtClass;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
-/**
- * TODO
- */
+/** Gives a session opened before the reload the service registry of the rebuilt factory. */
 public class JdbcSessionContextImplCBP extends JavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+    ctClass.getDeclaredMethod("getServiceRegistry").insertBefore("return sessionFactory.getServiceRegistry();");
   }
 }

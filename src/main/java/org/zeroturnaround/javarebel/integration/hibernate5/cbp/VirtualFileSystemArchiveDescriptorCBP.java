@@ -4,11 +4,10 @@ import javassist.ClassPool;
 import javassist.CtClass;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
-/**
- * TODO
- */
+/** Skips scanning an archive while the scan-disable monitor is on, so a WildFly reload maps no class twice. */
 public class VirtualFileSystemArchiveDescriptorCBP extends JavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+    ctClass.getDeclaredMethod("visitArchive").insertBefore("if (org.zeroturnaround.javarebel.integration.hibernate5.PersistenceUnitURLUtil.isActiveScanDisableMonitor()) return;");
   }
 }
