@@ -2,18 +2,12 @@ package org.zeroturnaround.javarebel.integration.hibernate5.cbp;
 
 import javassist.ClassPool;
 import javassist.CtClass;
-import javassist.CtConstructor;
-import javassist.CtNewMethod;
-import org.hibernate.JrReplaceableService;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 /** Stops the old factory's cache manager when the rebuilt one starts one of the same name. */
 public class DefaultCacheManagerCBP extends JavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    ctClass.addInterface(cp.get(JrReplaceableService.class.getName()));
-    ctClass.addMethod(CtNewMethod.make("public String getKey() { return \"cacheManager:\" + getCacheManagerConfiguration().globalJmxStatistics().cacheManagerName(); }", ctClass));
-    ctClass.addMethod(CtNewMethod.make("public void jrClose() { stop(); }", ctClass));
-    for (CtConstructor c : ctClass.getDeclaredConstructors()) if (c.callsSuper()) c.insertAfter("org.zeroturnaround.javarebel.integration.hibernate5.ReloadContext.getSessionFactoryReloadContext().addReplaceableService(this);");
+    CacheImplCBP.makeReplaceable(cp, ctClass, "\"cacheManager:\" + getCacheManagerConfiguration().globalJmxStatistics().cacheManagerName()", "stop");
   }
 }
