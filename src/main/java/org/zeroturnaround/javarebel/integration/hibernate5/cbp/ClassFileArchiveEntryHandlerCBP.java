@@ -4,11 +4,10 @@ import javassist.ClassPool;
 import javassist.CtClass;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
-/**
- * TODO
- */
+/** Skips class entries while the scan-disable monitor is on, so a WildFly reload maps no class twice. */
 public class ClassFileArchiveEntryHandlerCBP extends JavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+    ctClass.getDeclaredMethod("handleEntry").insertBefore("if (org.zeroturnaround.javarebel.integration.hibernate5.PersistenceUnitURLUtil.isActiveScanDisableMonitor()) return;");
   }
 }
