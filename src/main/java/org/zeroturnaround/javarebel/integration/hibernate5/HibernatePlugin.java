@@ -127,20 +127,16 @@ public class HibernatePlugin implements Plugin {
 
     integration.addIntegrationProcessor(cl, "org.hibernate.boot.archive.scan.internal.ScanResultCollector", new ScanResultCollectorCBP());
 
-    // Second-level cache support: Ehcache access strategy, cache entries, and Infinispan's cache
-    // and cache manager.
     integration.addIntegrationProcessor(cl, "org.hibernate.cache.ehcache.internal.strategy.AbstractReadWriteEhcacheAccessStrategy", new AbstractReadWriteEhcacheAccessStrategyCBP());
     integration.addIntegrationProcessor(cl, "org.hibernate.cache.spi.entry.StandardCacheEntryImpl", new StandardCacheEntryImplCBP());
     integration.addIntegrationProcessor(cl, "org.infinispan.cache.impl.CacheImpl", new CacheImplCBP());
     integration.addIntegrationProcessor(cl, "org.infinispan.manager.DefaultCacheManager", new DefaultCacheManagerCBP());
 
-    // Exploded archive scanning and the file streams it opens.
     integration.addIntegrationProcessor(cl, "org.hibernate.boot.archive.internal.ExplodedArchiveDescriptor", new ExplodedArchiveDescriptorCBP());
     integration.addIntegrationProcessor(cl, "org.hibernate.boot.archive.internal.FileInputStreamAccess", new FileInputStreamAccessCBP());
 
     integration.addIntegrationProcessor(cl, "org.hibernate.boot.spi.XmlMappingBinderAccess", new XmlMappingBinderAccessCBP());
     integration.addIntegrationProcessor(cl, "org.hibernate.tool.schema.spi.SchemaManagementToolCoordinator", new SchemaManagementToolCoordinatorCBP());
-    // Hibernate Search Lucene index writer.
     integration.addIntegrationProcessor(cl, "org.hibernate.search.backend.impl.lucene.IndexWriterHolder", new IndexWriterHolderCBP());
 
     integration.addIntegrationProcessor(cl, "org.hibernate.cfg.beanvalidation.TypeSafeActivator", new TypeSafeActivatorCBP());
@@ -156,7 +152,6 @@ public class HibernatePlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.hibernate.jpa.event.internal.jpa.CallbackBuilderLegacyImpl", new CallbackBuilderLegacyImplCBP());
     integration.addIntegrationProcessor(cl, "org.hibernate.proxy.pojo.javassist.JavassistProxyFactory", new JavassistProxyFactoryCBP());
 
-    // Grails ORM connection source factory.
     integration.addIntegrationProcessor(cl, "org.grails.orm.hibernate.connections.HibernateConnectionSourceFactory",
             new HibernateConnectionSourceFactoryCBP());
   }
