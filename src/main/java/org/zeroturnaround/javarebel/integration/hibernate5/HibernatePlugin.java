@@ -177,9 +177,6 @@ public class HibernatePlugin implements Plugin {
     return "Hibernate 5 plugin";
   }
 
-  /**
-   * Returned as HTML list items.
-   */
   public String getDescription() {
     return "<li>Enables configuration reloading (rebuilding of Hibernate's SessionFactory) when updates are detected to underlying configuration resources (either XML mapping files or model classes with JPA annotations).</li>" +
       "<li>Enables automatic schema updating if hibernate.hbm2ddl.auto=update or schemaUpdate=true on org.springframework.orm.hibernate5.LocalSessionFactoryBean.</li>" +

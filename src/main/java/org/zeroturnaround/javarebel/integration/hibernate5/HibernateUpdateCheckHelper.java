@@ -143,7 +143,6 @@ public class HibernateUpdateCheckHelper {
                 try {
                     Set<String> modified = MonitoredResourceManager.modified(builder);
 
-                    // any changed XML mapping triggers a reconfiguration
                     for (String path : modified) {
                         if (path.endsWith(".xml")) {
                             returnValue = true;

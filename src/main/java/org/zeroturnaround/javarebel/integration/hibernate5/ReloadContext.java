@@ -37,7 +37,6 @@ public class ReloadContext {
      */
     static private final ThreadLocal<ReloadContext> context = new ThreadLocal<ReloadContext>();
 
-    // instances of ReloadableSessionFactory
     private final Collection<SessionFactoryImpl> instances = WeakUtil.createWeakIdentityHashSet();
 
     /**
@@ -100,17 +99,14 @@ public class ReloadContext {
 
         ServiceRegistryHelper.reinjectServices(serviceRegistry, target.getServiceRegistry());
 
-        // destroy old service registry
         serviceRegistry.destroy();
 
-        // Copy to all instances
         Iterator<?> i = getInstances().iterator();
         while (i.hasNext()) {
             ReloadableSessionFactory sf = (ReloadableSessionFactory) i.next();
             sf.copy(target);
         }
 
-        // Register current instance as latest
         newInstance(target);
 
         if (entityManagerFactories.size() > 0) {
@@ -165,9 +161,6 @@ public class ReloadContext {
         }
     }
 
-    /**
-     * Session factory instances and the new-factory set are not cleared here.
-     */
     public void cleanup() {
         serviceRegistry = null;
         latestInstance = null;
