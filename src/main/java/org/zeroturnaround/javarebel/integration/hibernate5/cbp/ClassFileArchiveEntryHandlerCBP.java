@@ -8,6 +8,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 public class ClassFileArchiveEntryHandlerCBP extends JavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    ctClass.getDeclaredMethod("handleEntry").insertBefore("if (org.zeroturnaround.javarebel.integration.hibernate5.PersistenceUnitURLUtil.isActiveScanDisableMonitor()) return;");
+    ctClass.getDeclaredMethod("handleEntry").insertBefore(ExplodedArchiveDescriptorCBP.SKIP_WHILE_SCAN_DISABLED);
   }
 }

@@ -8,6 +8,6 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 public class VirtualFileSystemArchiveDescriptorCBP extends JavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    ctClass.getDeclaredMethod("visitArchive").insertBefore("if (org.zeroturnaround.javarebel.integration.hibernate5.PersistenceUnitURLUtil.isActiveScanDisableMonitor()) return;");
+    ctClass.getDeclaredMethod("visitArchive").insertBefore(ExplodedArchiveDescriptorCBP.SKIP_WHILE_SCAN_DISABLED);
   }
 }
