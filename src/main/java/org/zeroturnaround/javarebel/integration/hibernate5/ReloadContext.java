@@ -51,6 +51,8 @@ public class ReloadContext {
             = Collections.synchronizedSet(new HashSet<ReloadableEntityManagerFactory>());
     private final Map<String, JrReplaceableService> replaceableServices = Collections.synchronizedMap(new HashMap<String, JrReplaceableService>());
 
+    public static volatile int reloads;
+
     private ServiceRegistryImplementor serviceRegistry;
 
     private SessionFactoryImpl latestInstance = null;
@@ -121,6 +123,7 @@ public class ReloadContext {
         }
 
         newEntityManagerFactories.clear();
+        reloads++;
     }
 
     /**
