@@ -40,8 +40,8 @@ public class PersistenceUnitURLUtil {
             return false;
 
         JarInputStream jarInputStream = null;
-        try {
-            jarInputStream = new JarInputStream(originalURL.openStream());
+        try (java.io.InputStream in = originalURL.openStream()) {
+            jarInputStream = new JarInputStream(in);
             try {
                 boolean originalIsEmpty = jarInputStream.getNextJarEntry() == null;
 
