@@ -139,8 +139,6 @@ public class HibernatePlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.hibernate.tool.schema.spi.SchemaManagementToolCoordinator", new SchemaManagementToolCoordinatorCBP());
     integration.addIntegrationProcessor(cl, "org.hibernate.search.backend.impl.lucene.IndexWriterHolder", new IndexWriterHolderCBP());
 
-    integration.addIntegrationProcessor(cl, "org.hibernate.cfg.beanvalidation.TypeSafeActivator", new TypeSafeActivatorCBP());
-
     integration.addIntegrationProcessor(cl,
             "org.hibernate.boot.model.source.internal.annotations.AnnotationMetadataSourceProcessorImpl",
             new AnnotationMetadataSourceProcessorImplCBP());
