@@ -32,10 +32,10 @@ public class HibernateUpdateCheckHelper {
     /**
      * Does nothing unless initial is a ReloadableSessionFactory. The builder is compared by
      * identity, and a new checker replaces the old one, so classes registered on the previous
-     * checker are no longer monitored by it. mappedClasss may be null; when it is not, its classes
+     * checker are no longer monitored by it. mappedClasses may be null; when it is not, its classes
      * are registered even if the builder was unchanged.
      */
-    public static void setBuilder(Builder builder, SessionFactory initial, Set<Class<?>> mappedClasss) {
+    public static void setBuilder(Builder builder, SessionFactory initial, Set<Class<?>> mappedClasses) {
         if (initial instanceof ReloadableSessionFactory) {
             ReloadableSessionFactory jsf = (ReloadableSessionFactory) initial;
             if (jsf.getBuilder() != builder) {
@@ -46,8 +46,8 @@ public class HibernateUpdateCheckHelper {
                     jsf.setListener((ReloadableSessionFactoryListener) builder);
                 }
             }
-            if (mappedClasss != null) {
-                for (Class<?> c : mappedClasss) {
+            if (mappedClasses != null) {
+                for (Class<?> c : mappedClasses) {
                     jsf.getUpToDate().monitorClass(c);
                 }
             }
