@@ -86,9 +86,6 @@ public class HibernateUpdateCheckHelper {
                 if (modified.size() > 0 || watcherModified || dirtyExample != null) {
                     if (modified.isEmpty()) {
                         log.infoEcho("Reconfiguring Hibernate as there may be new entities");
-                    } else
-                    if (watcherModified) {
-                        log.infoEcho("Reconfiguring SessionFactory due to changes in {}", new Object[] { modified });
                     } else {
                         log.infoEcho("Reconfiguring SessionFactory due to changes in {}", new Object[] { modified });
                     }
@@ -158,7 +155,6 @@ public class HibernateUpdateCheckHelper {
                                     new Object[] { modified });
                         }
                         logThreadStackTrace();
-                        returnValue = true;
                     }
                 } finally {
                     sw.stop();

@@ -39,9 +39,8 @@ public class PersistenceUnitURLUtil {
         if (scanner != null && "org.jboss.as.jpa.hibernate5.VirtualFileSystemArchiveDescriptor".equals(scanner.getClass().getName()))
             return false;
 
-        JarInputStream jarInputStream = null;
         try (java.io.InputStream in = originalURL.openStream()) {
-            jarInputStream = new JarInputStream(in);
+            JarInputStream jarInputStream = new JarInputStream(in);
             try {
                 boolean originalIsEmpty = jarInputStream.getNextJarEntry() == null;
 
