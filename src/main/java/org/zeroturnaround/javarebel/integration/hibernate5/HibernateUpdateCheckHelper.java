@@ -140,6 +140,7 @@ public class HibernateUpdateCheckHelper {
                 try {
                     Set<String> modified = MonitoredResourceManager.modified(builder);
 
+                    // any changed XML mapping triggers a reconfiguration
                     for (String path : modified) {
                         if (path.endsWith(".xml")) {
                             returnValue = true;

@@ -37,6 +37,7 @@ public class ReloadContext {
      */
     static private final ThreadLocal<ReloadContext> context = new ThreadLocal<ReloadContext>();
 
+    // instances of ReloadableSessionFactory
     private final Collection<SessionFactoryImpl> instances = WeakUtil.createWeakIdentityHashSet();
 
     /**
@@ -101,14 +102,17 @@ public class ReloadContext {
 
         ServiceRegistryHelper.reinjectServices(serviceRegistry, target.getServiceRegistry());
 
+        // destroy old service registry
         serviceRegistry.destroy();
 
+        // Copy to all instances
         Iterator<?> i = getInstances().iterator();
         while (i.hasNext()) {
             ReloadableSessionFactory sf = (ReloadableSessionFactory) i.next();
             sf.copy(target);
         }
 
+        // Register current instance as latest
         newInstance(target);
 
         if (entityManagerFactories.size() > 0) {
