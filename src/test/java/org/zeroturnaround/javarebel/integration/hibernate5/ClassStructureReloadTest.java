@@ -12,7 +12,7 @@ import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.junit.Test;
 
-/** J6: with rebel.hibernate.check_class_structure=true only a field, annotation or XML change rebuilds, also for a scanned persistence unit. */
+/** With rebel.hibernate.check_class_structure=true only a field, annotation or XML change rebuilds, also for a scanned persistence unit. */
 public class ClassStructureReloadTest {
 
   @Test

@@ -15,7 +15,7 @@ import org.hibernate.cfg.Configuration;
 import org.junit.Test;
 import org.springframework.orm.hibernate5.LocalSessionFactoryBuilder;
 
-/** J3, J4: an entity class or mapping file change rebuilds the same SessionFactory object at its next session. */
+/** An entity class or mapping file change rebuilds the same SessionFactory object at its next session. */
 public class EntityReloadTest {
 
   @Test
@@ -34,7 +34,7 @@ public class EntityReloadTest {
         .addAnnotatedClass(c).buildMetadata().buildSessionFactory());
   }
 
-  /** J4: a property added to the mapping file. */
+  /** A property added to the mapping file. */
   @Test
   public void mappingFile() throws Exception {
     File dir = Entities.compile("ByXml", Entities.entity("ByXml", ""));

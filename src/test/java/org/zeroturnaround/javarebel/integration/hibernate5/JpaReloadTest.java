@@ -12,7 +12,7 @@ import javax.persistence.Persistence;
 
 import org.junit.Test;
 
-/** J5: a new scanned entity class or a persistence.xml change is taken up by the same EntityManagerFactory. */
+/** A new scanned entity class or a persistence.xml change is taken up by the same EntityManagerFactory. */
 public class JpaReloadTest {
 
   @Test

@@ -16,7 +16,7 @@ import java.util.zip.ZipEntry;
 import javassist.ClassPool;
 import org.junit.Test;
 
-/** J8: when the original vfs location of a persistence unit is to be used. */
+/** When the original vfs location of a persistence unit is to be used. */
 public class PersistenceUnitURLUtilTest {
 
   @Test

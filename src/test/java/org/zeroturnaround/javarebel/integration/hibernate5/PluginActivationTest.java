@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.zeroturnaround.javarebel.Agent;
 
-/** J1: the host starts the plug-in with Hibernate 5 present, and not beside the old Grails. */
+/** The host starts the plug-in with Hibernate 5 present, and not beside the old Grails. */
 public class PluginActivationTest {
 
   @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.zeroturnaround.javarebel.Agent;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
-/** J2: every processor registered by preinit patches the served version of its class. */
+/** Every processor registered by preinit patches the served version of its class. */
 public class ProcessorsApplyTest {
 
   /** Searched in this order; the first jar that holds a class gives its bytes. */

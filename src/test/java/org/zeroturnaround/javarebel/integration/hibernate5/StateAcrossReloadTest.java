@@ -18,7 +18,7 @@ import org.hibernate.service.spi.ServiceRegistryImplementor;
 import org.junit.Test;
 import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 
-/** J7: what was made before a reload keeps working after it, and services follow the new registry. */
+/** What was made before a reload keeps working after it, and services follow the new registry. */
 public class StateAcrossReloadTest {
 
   @Test
